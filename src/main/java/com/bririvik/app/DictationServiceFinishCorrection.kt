@@ -1,0 +1,83 @@
+package com.bririvik.app
+
+import android.util.Log
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Chiude la registrazione della correzione vocale, la manda a
+ * CloudSyncManager.correct insieme a selezione, contesto e dizionario
+ * personale, e applica il risultato al campo.
+ */
+suspend fun DictationService.finishCorrection(
+    rec: Recorder,
+    selezione: String,
+    contesto: String,
+    snap: TextInserter.FieldSnapshot,
+) {
+    // File audio inviato: viene cancellato alla fine in ogni caso.
+    var audioFile: File? = null
+    try {
+        val tStop = System.currentTimeMillis()
+        val wav = rec.stop()
+        // Encoder and file are detached before any early return, so this call alone must finish or
+        // delete them.
+        val flac = flacEnc
+        val correzioneFile = flacFile
+        flacEnc = null
+        flacFile = null
+
+        // Fewer than 4000 WAV bytes counts as silence.
+        if (wav.size < 4000) {
+            flac?.finish()
+            correzioneFile?.delete()
+            etichetta("Non ho sentito nulla")
+            return
+        }
+
+        // Se il FLAC non è disponibile o non si chiude bene, ripiego su un WAV.
+        val audio = if (flac != null && correzioneFile != null && flac.finish()) {
+            correzioneFile
+        } else {
+            correzioneFile?.delete()
+            File(cacheDir, "correction.wav").also { Recorder.writeWav(wav, it) }
+        }
+        audioFile = audio
+
+        val r = CloudSyncManager.correct(
+            this, audio, Prefs.language(this),
+            selezione, contesto, UserDictionary.allTerms(this),
+        )
+        Log.i("BririVik", "[VOCE] ${System.currentTimeMillis() - tStop}ms | modo=${r.optString("mode")} " +
+            "via=${r.optString("via")} sentito='${r.optString("heard").take(60)}'")
+
+        if (!r.optBoolean("ok")) {
+            // Audio scartato: il testo non viene toccato.
+            Log.i("BririVik", "[VOCE] scartata: ${r.optString("reason")}")
+            etichetta("Non ho capito, riprova")
+            return
+        }
+        applicaCorrezione(r.optString("mode"), r.optString("wrong"), r.optString("right"), snap)
+
+    } catch (e: CloudSync.QuotaExhausted) {
+        etichetta(perche(e.quota))
+    } catch (e: Exception) {
+        Log.w("BririVik", "[VOCE] correzione fallita: ${e.message}")
+        etichetta("Correzione non riuscita")
+    } finally {
+        // Runs after early returns too, so correction state is always reset.
+        audioFile?.delete()
+        modoCorrezione = false
+        fixSnapshot = null
+        fixSelezione = ""
+        fixContesto = ""
+        // The final stop check runs on the main thread.
+        withContext(Dispatchers.Main) { finishCorrectionOnMain() }
+    }
+}
+
+private fun DictationService.finishCorrectionOnMain() {
+    // Stop only when no stop task, save view, listening or correction remains.
+    if (stopTask == null && !salvaden.isVisible && !listening && !correggendo) stopSelf()
+}
