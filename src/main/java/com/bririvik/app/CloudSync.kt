@@ -34,8 +34,8 @@ object CloudSync {
     /**
      * The trailing slash is removed so that "$URL/..." never produces a double slash.
      */
-    private val URL = "https://backend.example".trimEnd('/')
-    private val ANON = "YOUR_SUPABASE_ANON_KEY"
+    private val URL = BuildConfig.SUPABASE_URL.trimEnd('/')
+    private val ANON = BuildConfig.SUPABASE_ANON_KEY
     private val JSON = "application/json".toMediaType()
 
     /**

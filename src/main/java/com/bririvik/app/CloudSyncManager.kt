@@ -105,7 +105,7 @@ object CloudSyncManager {
 
     /** Toglie la lapide della voce, se c'era. */
     fun togliLapide(ctx: Context, termine: String) {
-        val delUno = Lapidi.fromJson(Prefs.sp(ctx).getString(KEY_LAPIDI, "{}"))
+        val delUno = Lapidi.fromJson(Prefs.sp(ctx).getString(KEY_LAPIDI, "{}")).toMutableMap()
         // Prefs are written only when a tombstone was actually removed.
         if (delUno.remove(Lapidi.chiave(termine)) != null)
             Prefs.sp(ctx).edit().putString(KEY_LAPIDI, Lapidi.toJson(delUno).toString()).apply()

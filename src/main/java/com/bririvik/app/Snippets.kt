@@ -44,7 +44,7 @@ object Snippets {
             if (linea.isEmpty() || '=' !in linea) continue
             val parti = linea.split('=', limit = 2)
             val trigger = parti[0].trim()
-            val espansione = parti[1].trim().replace("", "\n")
+            val espansione = parti[1].trim().replace("\\n", "\n")
             if (trigger.isEmpty() || espansione.isEmpty()) continue
             if (!visti.add(trigger.lowercase())) continue // primo vince: niente duplicati
             out.add(Snippet(trigger, espansione))
@@ -54,7 +54,7 @@ object Snippets {
 
     /** Lista → testo: una riga per coppia. */
     fun aTesto(snippets: List<Snippet>) =
-        snippets.joinToString("\n") { "${it.trigger} = ${it.expansion.replace("\n", "")}" }
+        snippets.joinToString("\n") { "${it.trigger} = ${it.expansion.replace("\n", "\\n")}" }
 
     /** Applica gli snippet salvati al testo. */
     fun applica(ctx: Context, text: String): String = applica(text, load(ctx))
@@ -66,7 +66,7 @@ object Snippets {
         for (s in snippets) if (norm.equals(s.trigger, true)) return s.expansion
         var out = text
         for (s in snippets) {
-            out = Regex("" + Regex.escape(s.trigger) + "", RegexOption.IGNORE_CASE)
+            out = Regex("\\b" + Regex.escape(s.trigger) + "\\b", RegexOption.IGNORE_CASE)
                 .replace(out) { s.expansion }
         }
         return out

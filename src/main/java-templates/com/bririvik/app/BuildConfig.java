@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 30;
   public static final String VERSION_NAME = "0.7.2";
-  public static final String SUPABASE_ANON_KEY = "YOUR_SUPABASE_ANON_KEY";
-  public static final String SUPABASE_URL = "https://project.supabase.example";
+  public static final String SUPABASE_ANON_KEY = "${supabase.anon.key}";
+  public static final String SUPABASE_URL = "${supabase.url}";
 }
