@@ -14,8 +14,6 @@ def base = project.basedir
 def target = new File(project.build.directory)
 def jarHandler = session.container.lookup(org.apache.maven.artifact.handler.ArtifactHandler, 'jar')
 def fail = { String msg -> throw new IllegalStateException(msg) }
-// PROVVISORIO (da togliere quando le risorse ci sono tutte): -Dprovvisorio salta aapt se fallisce.
-def provvisorio = System.getProperty('provvisorio') != null
 
 def unzip = { File zip, File dir ->
     new ZipFile(zip).withCloseable { z ->
@@ -155,7 +153,6 @@ resApp.eachDir { d ->
     }
 }
 def mancanti = attesi.keySet().findAll { !(it in nomi) && !it.startsWith('id ') }
-if (mancanti && provvisorio) { log.warn("PROVVISORIO: mancano ${mancanti.size()} risorse, niente aapt"); return }
 if (mancanti) fail("Risorse di R.java che mancano in src/main/res: ${mancanti.sort()}")
 new File(resApp, 'values').mkdirs()
 new File(resApp, 'values/public.xml').withWriter('UTF-8') { w ->
@@ -181,8 +178,7 @@ cmd += ['-J', scratch.path, '-F', apk.path, '--output-text-symbols', scratch.pat
 def p = cmd.execute()
 def err = new StringBuffer()
 p.consumeProcessOutput(new StringBuffer(), err)
-if (p.waitFor() != 0 && provvisorio) { log.warn("PROVVISORIO: aapt non riuscito:\n$err"); return }
-if (p.exitValue() != 0) fail("aapt non riuscito:\n$err")
+if (p.waitFor() != 0) fail("aapt non riuscito:\n$err")
 
 // R.txt dell'app: ogni campo di R.java deve avere il suo id.
 def simboli = [:]  // "tipo nome" -> riga di R.txt

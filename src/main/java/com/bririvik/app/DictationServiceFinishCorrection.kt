@@ -32,7 +32,7 @@ suspend fun DictationService.finishCorrection(
         if (wav.size < 4000) {
             flac?.finish()
             correzioneFile?.delete()
-            etichetta("Non ho sentito nulla")
+            showLabel("Non ho sentito nulla", BubbleOverlay.DURATA_ETICHETTA_MS)
             return
         }
 
@@ -55,16 +55,16 @@ suspend fun DictationService.finishCorrection(
         if (!r.optBoolean("ok")) {
             // Audio scartato: il testo non viene toccato.
             Log.i("BririVik", "[VOCE] scartata: ${r.optString("reason")}")
-            etichetta("Non ho capito, riprova")
+            showLabel("Non ho capito, riprova", BubbleOverlay.DURATA_ETICHETTA_MS)
             return
         }
         applicaCorrezione(r.optString("mode"), r.optString("wrong"), r.optString("right"), snap)
 
     } catch (e: CloudSync.QuotaExhausted) {
-        etichetta(perche(e.quota))
+        showLabel(perche(e.quota), BubbleOverlay.DURATA_ETICHETTA_MS)
     } catch (e: Exception) {
         Log.w("BririVik", "[VOCE] correzione fallita: ${e.message}")
-        etichetta("Correzione non riuscita")
+        showLabel("Correzione non riuscita", BubbleOverlay.DURATA_ETICHETTA_MS)
     } finally {
         // Runs after early returns too, so correction state is always reset.
         audioFile?.delete()

@@ -57,20 +57,20 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
             val tFinestra = System.currentTimeMillis()
             try {
                 text = CloudSyncManager.correggiTesto(
-                    context = this,
-                    rawTesto = esito.testo,
-                    durationS = esito.secondi,
-                    paroleRaw = rubinetto.paroleNude(esito),
+                    ctx = this,
+                    testo = esito.testo,
+                    secondiAudio = esito.secondi,
+                    paroleAsr = rubinetto.paroleNude(esito),
                     language = Prefs.language(this),
-                    vocabulary = UserDictionary.buildProofreadSection(this),
+                    vocabSection = UserDictionary.buildProofreadSection(this),
                     variants = UserDictionary.allVariants(this),
-                    canonTerms = UserDictionary.allTerms(this),
-                    manualTerms = UserDictionary.manualTerms(this),
-                    proofreadOn = Prefs.proofreadEnabled(this),
-                    livelloCorrezione = Prefs.livelloCorrezione(this),
+                    vocabTerms = UserDictionary.allTerms(this),
+                    vocabTermsManual = UserDictionary.manualTerms(this),
+                    proofread = Prefs.proofreadEnabled(this),
+                    level = Prefs.livelloCorrezione(this),
                     backtrack = Prefs.backtrack(this),
-                    registro = registroDettatura,
-                    outputLingua = Prefs.outputLanguage(this),
+                    appKind = registroDettatura,
+                    outputLanguage = Prefs.outputLanguage(this),
                 ).optString("text").trim().ifBlank { esito.testo }
             } catch (e: CloudSync.QuotaExhausted) {
                 toastMain(perche(e.quota)); quotaEsaurita = true
@@ -89,20 +89,20 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
         if (!sogliaSuperata && !quotaEsaurita && CloudSyncManager.hasAccount(this)) {
             try {
                 val d = CloudSyncManager.dictate(
-                    context = this,
-                    flac = flac,
+                    ctx = this,
+                    audio = flac,
                     language = Prefs.language(this),
-                    asrPrompt = asrPrompt,
-                    vocabulary = UserDictionary.buildProofreadSection(this),
+                    vocabPrompt = asrPrompt,
+                    vocabSection = UserDictionary.buildProofreadSection(this),
                     variants = UserDictionary.allVariants(this),
-                    canonTerms = UserDictionary.allTerms(this),
-                    manualTerms = UserDictionary.manualTerms(this),
-                    proofreadOn = Prefs.proofreadEnabled(this),
-                    livelloCorrezione = Prefs.livelloCorrezione(this),
+                    vocabTerms = UserDictionary.allTerms(this),
+                    vocabTermsManual = UserDictionary.manualTerms(this),
+                    proofread = Prefs.proofreadEnabled(this),
+                    level = Prefs.livelloCorrezione(this),
                     backtrack = Prefs.backtrack(this),
-                    preferRaw = parlato,
-                    registro = registroDettatura,
-                    outputLingua = Prefs.outputLanguage(this),
+                    vadVoce = parlato,
+                    appKind = registroDettatura,
+                    outputLanguage = Prefs.outputLanguage(this),
                 )
                 text = d.optString("text").trim()
                 testoDettato = d.optString("raw_text").trim()
@@ -146,13 +146,13 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
             }
             UserDictionary.autoIncrementFromText(this, out)
             // The sync runs in the background and is not awaited.
-            if (CloudSyncManager.hasAccount(this)) scope.launch { CloudSyncManager.syncDictationData(this@runFinishRecording) }
-            if (out.isBlank()) { hapticMain(false); toastMain("Nessun parlato rilevato") }
+            if (CloudSyncManager.hasAccount(this)) scope.launch { syncCloud() }
+            if (out.isBlank()) { dictationServiceHapticMain(false); toastMain("Nessun parlato rilevato") }
             else {
                 // The insert must run on the main thread. A false result means the text went to
                 // the clipboard.
-                val mode = withContext(Dispatchers.Main) { insertDictatedText(this@runFinishRecording, out) }
-                hapticMain(mode)
+                val mode = withContext(Dispatchers.Main) { insertText(out) }
+                dictationServiceHapticMain(mode)
                 if (!mode) toastMain("Testo copiato negli appunti: incolla a mano")
                 else {
                     // Inserito: avvia l'apprendimento dalle modifiche sul nuovo testo.
