@@ -5,6 +5,8 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -68,9 +70,11 @@ class DictationService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CANALE, getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW))
-        startForeground(1, Notification.Builder(this, CANALE).setSmallIcon(R.drawable.ic_mic)
+        val avviso = Notification.Builder(this, CANALE).setSmallIcon(R.drawable.ic_mic)
             .setContentTitle(getString(R.string.notif_title)).setContentText(getString(R.string.notif_text))
-            .setOngoing(true).build())
+            .setOngoing(true).build()
+        if (Build.VERSION.SDK_INT >= 30) startForeground(1, avviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+        else startForeground(1, avviso)
         stopTask?.let(main::removeCallbacks)
         stopTask = null
         bolla.mostra()
