@@ -9,16 +9,17 @@ object Esitazioni {
     private val SUONI = listOf("uhm", "ehm", "um", "uh", "mmm", "hmm", "mah")
 
     // Un suono della lista come parola intera (`(?<!\w)…(?!\w)`), seguito da virgola con spazi,
-    // da soli spazi o dalla fine: il separatore catturato serve a conservare un eventuale a capo.
+    // da soli spazi, dalla fine o da un segno di punteggiatura (che resta): il separatore catturato
+    // serve a conservare un eventuale a capo.
     private val RE: Regex = Regex(
-        "(?<!\\w)(?:" + SUONI.joinToString("|") { Regex.escape(it) } + ")(?!\\w)((?:\\s*,\\s*|\\s+|$))",
+        "(?<!\\w)(?:" + SUONI.joinToString("|") { Regex.escape(it) } + ")(?!\\w)((?:\\s*,\\s*|\\s+|$|(?=[.:;!?])))",
         RegexOption.IGNORE_CASE,
     )
 
     private val SPAZI = Regex(" {2,}")
 
-    // Spazi rimasti davanti alla punteggiatura.
-    private val SPAZIO_PRIMA_DI_PUNTO = Regex("[ \\t]+([,.:;!?])")
+    // Spazi (e la virgola davanti a un'esitazione tolta) rimasti davanti alla punteggiatura.
+    private val SPAZIO_PRIMA_DI_PUNTO = Regex(",?[ \\t]+([,.:;!?])")
 
     // Spazi e tabulazioni attorno agli a capo.
     private val BORDI_DI_RIGA = Regex("[ \\t]*\\n[ \\t]*")

@@ -211,9 +211,9 @@ object NumeriDettati {
                 moment.isEmpty() && ore0 !in 13L..23L -> continue   // "erano le otto" è un'ora ambigua
                 else -> ore0
             }
-            // Keeps the normalized "alle"/"le"/"ore" prefix. The match ends after the time-of-day
+            // Keeps the "alle"/"le"/"ore" prefix as written. The match ends after the time-of-day
             // phrase, so "di sera" is removed from the output.
-            val prima = m.value.substring(0, m.groups[1]!!.range.first - m.range.first)
+            val prima = testo.substring(m.range.first, m.groups[1]!!.range.first)
             sb.append(testo, last, m.range.first).append(prima).append("%02d:%02d".format(ora, minuti))
             last = m.range.last + 1
         }
