@@ -2,8 +2,12 @@ package com.bririvik.app
 
 import android.app.Application
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
+import android.widget.TextView
 import com.bririvik.stub.BackendFinto
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -17,6 +21,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 
 /**
  * Il banco comune dei test: il backend finto di stubs/ acceso e azzerato, preferenze e sessione
@@ -35,6 +41,7 @@ abstract class Banco {
         CloudSyncManager.logout(app)
         Prefs.sp(app).edit().clear().commit()
         NodoConFuoco.fuoco = null
+        KeyboardWatcherService.instance = null // quello di un test prima vive in un'altra app
     }
 
     /** Un account nuovo sul backend finto, con la sessione aperta. */
@@ -80,8 +87,8 @@ abstract class Banco {
         return nodo
     }
 
-    /** Il microfono finto: dice [secondi] di un tono (parlato) o, con [voce] false, silenzio. */
-    fun microfono(secondi: Double, voce: Boolean = true) {
+    /** Il microfono finto: dice [secondi] di un tono a sillabe, che il rilevatore prende per parlato. */
+    fun microfono(secondi: Double) {
         var letti = 0
         val totale = (secondi * Recorder.SAMPLE_RATE).toInt() * 2
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -89,7 +96,7 @@ abstract class Banco {
                 val quanti = minOf(n, totale - letti)
                 if (quanti <= 0) { Thread.sleep(5); return 0 }
                 for (i in 0 until quanti / 2) {
-                    val s = if (voce) (8000 * Math.sin((letti / 2 + i) * 2 * Math.PI * 220 / Recorder.SAMPLE_RATE)).toInt() else 0
+                    val s = if ((letti / 2 + i) % 4800 < 3200) (8000 * Math.sin((letti / 2 + i) * 2 * Math.PI * 220 / Recorder.SAMPLE_RATE)).toInt() else 0
                     b[off + 2 * i] = s.toByte(); b[off + 2 * i + 1] = (s shr 8).toByte()
                 }
                 letti += quanti
@@ -107,6 +114,13 @@ abstract class Banco {
             Thread.sleep(20)
         }
         ShadowLooper.idleMainLooper()
+    }
+
+    /** La scritta [testo] nelle finestre sopra le altre app (etichette, domande, finestra rapida), o null. */
+    fun scritta(testo: String): TextView? {
+        fun cerca(v: View): TextView? = if (v is TextView && v.text.toString() == testo) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cerca(g.getChildAt(it)) } }
+        return Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.firstNotNullOfOrNull(::cerca)
     }
 
     /** findFocus(FOCUS_INPUT) da' il campo del banco (Robolectric non lo cerca da se'). */
