@@ -72,5 +72,10 @@ class ApprendimentoTest : Banco() {
         assertEquals(10, riparazioni.size)
         assertEquals("2024-01-01T00:00:00+00:00", voci[4].updatedAt)
         assertTrue(voci[1].updatedAt > "2024-01-01T00:00:00+00:00")
+
+        accedi()
+        u.save(app, listOf(voce("il"), voce("Kotlin")))
+        assertEquals(1, CloudSyncManager.syncDictionary(app))
+        assertEquals(listOf("Kotlin"), CloudSync.pullDictionaryFull(CloudSyncManager.ensureSession(app)).first.map { it.term })
     }
 }

@@ -1,5 +1,6 @@
 package com.bririvik.app
 
+import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -49,6 +50,8 @@ class BollaTest : Banco() {
         assertEquals(DictationService::class.java.name, avvio.component!!.className)
         val svc = Robolectric.buildService(DictationService::class.java, avvio).create().startCommand(0, 1).get()
         assertTrue(BubbleOverlay.current!!.vista.isVisible)
+        val impostazioni = Robolectric.buildActivity(ImpostazioniActivity::class.java).setup().get()
+        assertEquals(View.GONE, impostazioni.findViewById<View>(R.id.riga_access).visibility)
 
         assertTrue(TextInserter.insert(svc, "mondo"))
         assertEquals("Ciao mondo", nodo.text.toString())
