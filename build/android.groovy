@@ -93,20 +93,11 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     }
     def pkg = new XmlSlurper().parse(new File(dir, 'AndroidManifest.xml')).@package.text()
     def res = new File(dir, 'res')
-    def resAdattate = null
-    if (res.list()) {
-        resAdattate = new File(target, "aar-res/${a.artifactId}-${a.version}")
-        if (!resAdattate.exists()) adatta(res, resAdattate)
-        else resAdattate.eachFileRecurse(FileType.FILES) { f ->
-            if (f.name.endsWith('.xml') && f.parentFile.name.startsWith('values'))
-                f.getText('UTF-8').findAll(/(?s)<macro name="([^"]+)">(.*?)<\/macro>/) { all, n, val -> macro[n] = val.trim() }
-        }
-        librerie << [pkg: pkg, res: resAdattate, rtxt: new File(dir, 'R.txt')]
-    } else if (new File(dir, 'R.txt').exists()) {
-        librerie << [pkg: pkg, res: null, rtxt: new File(dir, 'R.txt')]
-    }
+    def resAdattate = res.list() ? new File(target, "aar-res/${a.artifactId}-${a.version}") : null
+    if (resAdattate && !resAdattate.exists()) adatta(res, resAdattate)
+    librerie << [pkg: pkg, res: resAdattate, rtxt: new File(dir, 'R.txt')]
 }
-// Le macro si leggono in fase di adattamento: nel giro appena fatto vanno espanse ovunque.
+// Le macro raccolte adattando si espandono in tutte le librerie (una macro ne puo' usare un'altra).
 if (macro) {
     librerie.findAll { it.res }.each { l ->
         l.res.eachFileRecurse(FileType.FILES) { f ->
