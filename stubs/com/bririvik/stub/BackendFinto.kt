@@ -195,7 +195,7 @@ object BackendFinto {
     }
 
     private fun addebita(u: Utente, testo: String, secondi: Double) {
-        u.parole += testo.split(Regex("\\s+")).count { it.isNotBlank() }
+        u.parole += parole(testo).size
         u.secondi += secondi
     }
 
@@ -265,10 +265,9 @@ object BackendFinto {
         val p = parti(ex, corpo)
         val cfg = JSONObject(testo(p, "config") ?: "{}")
         val ms = (p["audio"]?.size ?: 0) * 1000.0 / (2 * cfg.optInt("sample_rate", 16000) * cfg.optInt("channels", 1))
-        val parole = JSONArray()
-        trascrizione.split(Regex("\\s+")).filter { it.isNotBlank() }
-            .forEach { parole.put(JSONObject().put("text", it).put("confidence", 0.99)) }
-        return 200 to JSONObject().put("text", trascrizione.trim()).put("words", parole).put("audio_duration_ms", ms.roundToLong())
+        val elenco = JSONArray()
+        parole(trascrizione).forEach { elenco.put(JSONObject().put("text", it).put("confidence", 0.99)) }
+        return 200 to JSONObject().put("text", trascrizione.trim()).put("words", elenco).put("audio_duration_ms", ms.roundToLong())
     }
 
     /** Secondi di audio: WAV dai blocchi fmt/data, FLAC dallo STREAMINFO, altrimenti PCM 16k s16le mono. */
@@ -299,6 +298,8 @@ object BackendFinto {
     }
 
     // ---- piccoli attrezzi ----
+
+    private fun parole(t: String) = t.split(Regex("\\s+")).filter { it.isNotBlank() }
 
     private fun json(corpo: ByteArray) = JSONObject(String(corpo, Charsets.UTF_8).ifBlank { "{}" })
 

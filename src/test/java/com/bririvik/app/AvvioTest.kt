@@ -9,10 +9,7 @@ class AvvioTest : Banco() {
 
     @Test
     fun avvioApplicaIlTemaERipristinaLaSessione() {
-        accedi()
-        val rt = Prefs.cloudRefreshToken(app)
-        CloudSyncManager.logout(app)
-        Prefs.setCloudSession(app, rt, "anna@prova.it", "")
+        soloTokenSalvato()
         Prefs.setTema(app, Tema.SISTEMA)
         assertFalse(CloudSyncManager.isLoggedIn())
 

@@ -47,6 +47,15 @@ abstract class Banco {
     /** Un account nuovo sul backend finto, con la sessione aperta. */
     fun accedi(email: String = "anna@prova.it") = CloudSyncManager.signUp(app, email, "password-lunga")
 
+    /** Un account salvato col solo refresh token, senza sessione in memoria; torna il token. */
+    fun soloTokenSalvato(): String {
+        accedi()
+        val rt = Prefs.cloudRefreshToken(app)
+        CloudSyncManager.logout(app)
+        Prefs.setCloudSession(app, rt, "anna@prova.it", "")
+        return rt
+    }
+
     /**
      * Il servizio di accessibilita' connesso, nell'app [pacchetto], con la tastiera su e un campo
      * modificabile a fuoco che contiene [testo] (selezione [inizio]..[fine]). Il campo applica

@@ -76,10 +76,7 @@ class CloudSyncTest : Banco() {
 
     @Test
     fun rinnovoRifiutatoSganciaLaReteAssenteNo() {
-        accedi()
-        val rt = Prefs.cloudRefreshToken(app)
-        CloudSyncManager.logout(app)
-        Prefs.setCloudSession(app, rt, "anna@prova.it", "")
+        val rt = soloTokenSalvato()
         BackendFinto.ferma()
         try {
             assertFalse(CloudSyncManager.restore(app))
