@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Orchestrazione di "impara dalle correzioni". Va letta insieme con
@@ -33,7 +34,7 @@ object ApprendiDaModifiche {
      * Coppie rifiutate dall'utente nella sessione corrente, per entrambe le
      * domande: la stessa correzione non va riproposta.
      */
-    private val rifiutate = mutableSetOf<Pair<String, String>>()
+    private val rifiutate: MutableSet<Pair<String, String>> = ConcurrentHashMap.newKeySet()
 
     /** Apre l'osservazione su `dettato`, appena inserito nel campo a fuoco. */
     fun apri(dettato: String) {

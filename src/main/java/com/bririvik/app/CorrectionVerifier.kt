@@ -457,12 +457,16 @@ object CorrectionVerifier {
             .filter { it.norm.isNotEmpty() && it.raw.firstOrNull()?.isLowerCase() == true }
             .map { it.norm }.toSet()
 
+        // giunture già presenti nell'originale: lì la maiuscola non si tocca
+        val giunture = oTokens.zipWithNext { a, b -> a.raw to b.raw }.toSet()
         val cur = out.toMutableList()
 
         for (j in 1 until cur.size) {
             val prev = cur[j - 1]; val tok = cur[j]
-            // A colon and a semicolon also count as period ends here.
-            if (prev.raw.trimEnd().lastOrNull() in FINE_PERIODO && tok.norm.isNotEmpty()) {
+            // A colon and a semicolon also count as period ends here, but only at a junction the
+            // original did not have: "dott. rossi" left as it was keeps its lowercase.
+            if (prev.raw.trimEnd().lastOrNull() in FINE_PERIODO && tok.norm.isNotEmpty() &&
+                (prev.raw to tok.raw) !in giunture) {
                 val primo = tok.raw.firstOrNull()
                 if (primo != null && primo.isLowerCase() && tok.raw.length > 0) {
                     cur[j] = tok.copy(raw = tok.raw[0].uppercaseChar() + tok.raw.substring(1))

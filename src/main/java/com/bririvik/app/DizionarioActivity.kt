@@ -283,11 +283,11 @@ class DizionarioActivity : AppCompatActivity() {
             getString(R.string.diz_eliminata, voce.term), Snackbar.LENGTH_LONG)
             .setAnchorView(R.id.btn_aggiungi)
             .setAction(R.string.diz_annulla) {
-                // The list may have shrunk since the removal, for example through another swipe
-                // before tapping Undo, so the old index is clamped to voci.size to keep add() in
-                // range. If the entry was at 5 and the list now has 3 items, it goes back at 3,
-                // the end. The list is not re-sorted here.
+                // The list may have changed since the removal, so the entry goes back in and the
+                // list is sorted again.
                 voci.add(idx.coerceAtMost(voci.size), voce)
+                val ordinati = FiltroDizionario.ordina(voci)
+                voci.clear(); voci += ordinati
                 // Undo clears the delete mark set in elimina, so sync no longer treats the
                 // restored term as deleted.
                 runCatching { CloudSyncManager.togliLapide(this, voce.term) }

@@ -67,7 +67,8 @@ class EditorActivity : AppCompatActivity() {
 
     private fun salvaScorciatoie(testo: String) {
         val lista = Snippets.daTesto(testo.lines())
-        Snippets.save(this, lista)
+        // Text with no valid line keeps the saved shortcuts; only an empty field clears them.
+        if (lista.isNotEmpty() || testo.isBlank()) Snippets.save(this, lista)
         Toast.makeText(
             this,
             if (lista.isEmpty()) "Nessuna scorciatoia valida (serve: attivazione = testo)"

@@ -172,6 +172,9 @@ object NumeriDettati {
             else -> formattaQuantita(v)
         }
 
+    // il valore della cifra più bassa diversa da zero: 300 → 100, 20 → 10, 7 → 1
+    private fun posto(n: Int): Int = if (n == 0 || n % 10 != 0) 1 else 10 * posto(n / 10)
+
     private fun idiomaA(norm: String, inizio: Int): Int = IDIOMI.firstOrNull { norm.startsWith(it, inizio) }?.length ?: 0
 
     /** Riconosce le cifre dettate una per una ("uno cinque due"), almeno tre di fila. */
@@ -209,6 +212,9 @@ object NumeriDettati {
                 // Without a time-of-day marker only 13 to 23 is converted. "in punto" counts as a
                 // marker, so "le otto in punto" becomes "le 08:00".
                 moment.isEmpty() && ore0 !in 13L..23L -> continue   // "erano le otto" è un'ora ambigua
+                // "le quindici persone": l'articolo con un conto davanti a un nome non è un orario
+                moment.isEmpty() && m.groupValues[2].isEmpty() && norm.startsWith("le", m.range.first) &&
+                    norm.substring(m.range.last + 1).trimStart().firstOrNull()?.isLetter() == true -> continue
                 else -> ore0
             }
             // Keeps the "alle"/"le"/"ore" prefix as written. The match ends after the time-of-day
@@ -259,6 +265,7 @@ object NumeriDettati {
         // The apostrophe is part of a token, so "quattr'otto" and "un'" stay single tokens.
         val tk = "[\\w']+".toRegex().findAll(norm).map { Triple(it.range.first, it.range.last + 1, it.value) }.toList()
         val trovati = mutableListOf<Trovato>()
+        val percento = Regex("^\\s+(per\\s+cento|percento|per\\s*%)")
         var i = 0
         while (i < tk.size) {
             val da = tk[i].first
@@ -273,9 +280,11 @@ object NumeriDettati {
             }
             var j = i
             var pezzi = mutableListOf<String>()
-            if (tk[i].third in ARTICOLI) {
+            val sc = if (i + 1 < tk.size) tk[i + 1].third else ""
+            // "uno virgola cinque" e "uno per cento" sono numeri, non articoli
+            val unoNumero = tk[i].third == "uno" && (sc == "virgola" || percento.containsMatchIn(norm.substring(tk[i].second)))
+            if (tk[i].third in ARTICOLI && !unoNumero) {
                 // "un milione": l'articolo davanti alle scale vale uno, ma "un chilo" no
-                val sc = if (i + 1 < tk.size) tk[i + 1].third else ""
                 // "un"/"una" is read only before milione/miliardo. "un milione" becomes uno,
                 // milione, which gives 1.000.000.
                 if (sc != "milione" && sc != "miliardo") { i++; continue }
@@ -288,6 +297,9 @@ object NumeriDettati {
                 val token = spezza(tk[j].third) ?: break
                 // due cifre accostate non sono un numero: "due uno" resta due numeri
                 if (pezzi.isNotEmpty() && pezzi.last() in UNITA && token.first() in UNITA) break
+                // "dieci venti" è un intervallo: una parola si somma solo negli zeri finali della precedente
+                val prec = pezzi.lastOrNull()?.let { PAROLE[it] }; val dopo = PAROLE[token.first()]
+                if (prec != null && dopo != null && token.first() !in SCALE && dopo >= posto(prec)) break
                 pezzi.addAll(token); j++
             }
             if (j == i) { i++; continue }
@@ -296,18 +308,19 @@ object NumeriDettati {
             var a = tk[j - 1].second
             // "virgola" + cifre dopo la virgola: decimali, solo se valide (sennò la virgola resta nel testo)
             var dec: String? = null
-            // Only the single word after "virgola" is read as decimals: "mille virgola quaranta"
-            // becomes 1.000,40.
+            // One word after "virgola" is read as decimals, after any leading "zero":
+            // "mille virgola quaranta" becomes 1.000,40, "tre virgola zero cinque" 3,05.
             if (j < tk.size && tk[j].third == "virgola" && j + 1 < tk.size) {
-                val frac = spezza(tk[j + 1].third)?.let { valore(it) }
-                if (frac != null) { dec = frac.toString(); a = tk[j + 1].second; j += 2 }
+                var k = j + 1
+                while (k + 1 < tk.size && tk[k].third == "zero" && spezza(tk[k + 1].third) != null) k++
+                val frac = spezza(tk[k].third)?.let { valore(it) }
+                if (frac != null) { dec = "0".repeat(k - j - 1) + frac; a = tk[k].second; j = k + 1 }
             }
             // Continues after the consumed words, decimals included.
             trovati.add(Trovato(da, a, v, dec)); i = j
         }
         if (trovati.isEmpty()) return testo
         // subito dopo: valuta o percento → "30%" / "15 €" / "6 €" (anche con decimali: "1.723,40 €")
-        val percento = Regex("^\\s+(per\\s+cento|percento|per\\s*%)")
         val valuta = Regex("^\\s+(${VALUTE.keys.joinToString("|")})\\b")
         val sb = StringBuilder(); var last = 0
         for (t in trovati) {

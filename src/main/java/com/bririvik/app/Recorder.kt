@@ -44,9 +44,11 @@ class Recorder(private val onChunk: ((ByteArray, Int) -> Unit)? = null) {
         // The check comes before any field is set, so a failed start leaves `recording` false and
         // `audioRecord` null.
         if (ar.state != AudioRecord.STATE_INITIALIZED) {
+            ar.release()
             throw IllegalStateException("AudioRecord non inizializzato (microfono occupato?)")
         }
         audioRecord = ar
+        buffer.reset() // ogni ciclo restituisce solo la sua registrazione
         // Set before the thread starts so the loop condition already holds on its first check;
         // `stop()` clears it to end the loop.
         recording = true
@@ -89,7 +91,7 @@ class Recorder(private val onChunk: ((ByteArray, Int) -> Unit)? = null) {
             it.release()
         }
         audioRecord = null
-        // Returns everything written to `buffer` so far.
+        // Returns everything written to `buffer` since start().
         return buffer.toByteArray()
     }
 

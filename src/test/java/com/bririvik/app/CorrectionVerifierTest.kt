@@ -64,6 +64,8 @@ class CorrectionVerifierTest {
     fun punteggiaturaMaiuscoleEAcapo() {
         assertEquals("vado a Milano – domani", testo("vado a Milano domani", "vado a Roma – domani"))
         assertEquals("finito. Poi vado", testo("finito poi vado", "finito. poi Vado"))
+        val intatto = "nota: domani; poi dal dott. rossi"
+        assertEquals(intatto, testo(intatto, intatto))
         assertEquals("scrivo a Marco\n  Milano domani.", testo("scrivo a Marco\n  Milano domani", "scrivo a Marco Roma domani."))
     }
 }

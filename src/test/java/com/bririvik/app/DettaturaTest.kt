@@ -35,6 +35,17 @@ class DettaturaTest : Banco() {
     }
 
     @Test
+    fun ilRegistratoreRiavviatoRestituisceSoloLaNuovaRegistrazione() {
+        var letti = 0
+        val rec = Recorder { _, n -> letti += n }
+        microfono(0.5); rec.start(); aspetta { letti >= 16000 }
+        assertEquals(16000, rec.stop().size)
+        letti = 0
+        microfono(0.25); rec.start(); aspetta { letti >= 8000 }
+        assertEquals(8000, rec.stop().size)
+    }
+
+    @Test
     fun dettaturaDalFileFinisceNelCampo() {
         accedi()
         Prefs.sp(app).edit().putBoolean("rubinetto", false).commit()

@@ -29,8 +29,10 @@ class EditorTest : Banco() {
         premi(a, "firma = Anna Rossi\\nRoma\n\nindirizzo = via Po 3")
         assertTrue(a.isFinishing)
         assertEquals(listOf(Snippets.Snippet("firma", "Anna Rossi\nRoma"), Snippets.Snippet("indirizzo", "via Po 3")), Snippets.load(app))
-        assertEquals("firma = Anna Rossi\\nRoma\nindirizzo = via Po 3",
-            editor(EditorActivity.SCORCIATOIE).findViewById<EditText>(R.id.editor_campo).text.toString())
+        val riaperto = editor(EditorActivity.SCORCIATOIE)
+        assertEquals("firma = Anna Rossi\\nRoma\nindirizzo = via Po 3", riaperto.findViewById<EditText>(R.id.editor_campo).text.toString())
+        premi(riaperto, "firma Anna")
+        assertEquals(2, Snippets.load(app).size)
     }
 
     @Test

@@ -93,6 +93,10 @@ class RegoleDettaturaTest {
             "un milione di persone" to "1.000.000 di persone",
             "Sei sicuro? Facciamo quattro chiacchiere" to "Sei sicuro? Facciamo quattro chiacchiere",
             "un chilo" to "un chilo",
+            "uno virgola cinque per cento, uno per cento" to "1,5%, 1%",
+            "tre virgola zero cinque metri" to "3,05 metri",
+            "c'erano le quindici persone" to "c'erano le 15 persone",
+            "dieci venti minuti" to "10 20 minuti",
         )) assertEquals(scritto, NumeriDettati.converti(detto))
     }
 }
