@@ -55,7 +55,7 @@ class DictationService : Service() {
     internal var stopTask: Runnable? = null
 
     /** La bolla: `isVisible` dice se e' sullo schermo. */
-    internal val salvaden get() = bolla.vista
+    internal val vistaBolla get() = bolla.vista
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -156,7 +156,7 @@ class DictationService : Service() {
     internal fun resetDictationUi() {
         correggendo = false
         bolla.stato(BubbleOverlay.Stato.RIPOSO)
-        if (stopTask == null && !salvaden.isVisible && !listening) stopSelf()
+        if (stopTask == null && !vistaBolla.isVisible && !listening) stopSelf()
     }
 
     /** La tastiera se n'e' andata: fra poco via la bolla e, se non sta elaborando, il servizio. */

@@ -20,28 +20,28 @@ suspend fun DictationService.finishCorrection(
     var audioFile: File? = null
     try {
         val tStop = System.currentTimeMillis()
-        val wav = rec.stop()
+        val pcm = rec.stop()
         // Encoder and file are detached before any early return, so this call alone must finish or
         // delete them.
-        val flac = flacEnc
+        val enc = flacEnc
         val correzioneFile = flacFile
         flacEnc = null
         flacFile = null
 
-        // Fewer than 4000 WAV bytes counts as silence.
-        if (wav.size < 4000) {
-            flac?.finish()
+        // Fewer than 4000 PCM bytes counts as silence.
+        if (pcm.size < 4000) {
+            enc?.finish()
             correzioneFile?.delete()
             showLabel("Non ho sentito nulla", BubbleOverlay.DURATA_ETICHETTA_MS)
             return
         }
 
         // Se il FLAC non è disponibile o non si chiude bene, ripiego su un WAV.
-        val audio = if (flac != null && correzioneFile != null && flac.finish()) {
+        val audio = if (enc != null && correzioneFile != null && enc.finish()) {
             correzioneFile
         } else {
             correzioneFile?.delete()
-            File(cacheDir, "correction.wav").also { Recorder.writeWav(wav, it) }
+            File(cacheDir, "correction.wav").also { Recorder.writeWav(pcm, it) }
         }
         audioFile = audio
 
@@ -78,6 +78,6 @@ suspend fun DictationService.finishCorrection(
 }
 
 private fun DictationService.finishCorrectionOnMain() {
-    // Stop only when no stop task, save view, listening or correction remains.
-    if (stopTask == null && !salvaden.isVisible && !listening && !correggendo) stopSelf()
+    // Stop only when no stop task, visible bubble, listening or correction remains.
+    if (stopTask == null && !vistaBolla.isVisible && !listening && !correggendo) stopSelf()
 }

@@ -18,20 +18,20 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
         // or finishes them a second time.
         this.rubinetto = null
         val enc = flacEnc
-        var flac: File? = flacFile
+        var audio: File? = flacFile
         flacEnc = null; flacFile = null
         // Sotto un quarto di secondo: e' un colpetto, non una dettatura
         if (pcm.size < 8_000) {
             rubinetto?.annulla()
-            enc?.finish(); flac?.delete()
+            enc?.finish(); audio?.delete()
             toastMain("Registrazione troppo breve")
             return
         }
         // Keep the FLAC only when there is an encoder, a file, and finish() returns true.
-        // Otherwise delete any partial FLAC and write a WAV from the PCM, so `flac` may point to a
-        // WAV.
-        flac = enc?.takeIf { flac != null && it.finish() }?.let { flac }
-            ?: run { flac?.delete(); File(cacheDir, "dictation.wav").also { Recorder.writeWav(pcm, it) } }
+        // Otherwise delete any partial FLAC and write a WAV from the PCM, so `audio` is either the
+        // FLAC or a WAV.
+        audio = enc?.takeIf { audio != null && it.finish() }?.let { audio }
+            ?: run { audio?.delete(); File(cacheDir, "dictation.wav").also { Recorder.writeWav(pcm, it) } }
         val t1 = System.currentTimeMillis()
         val asrPrompt = UserDictionary.buildAsrPrompt(this)
         Log.d("BririVik", "vocab ASR: '${asrPrompt.take(150)}'")
@@ -90,7 +90,7 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
             try {
                 val d = CloudSyncManager.dictate(
                     ctx = this,
-                    audio = flac,
+                    audio = audio,
                     language = Prefs.language(this),
                     vocabPrompt = asrPrompt,
                     vocabSection = UserDictionary.buildProofreadSection(this),
@@ -124,7 +124,7 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
             } catch (e: Exception) { Log.w("BririVik", "servizio non disponibile: ${e.message}") }
         }
         if (sogliaSuperata) {
-            flac?.delete()
+            audio?.delete()
             val t2 = System.currentTimeMillis()
             // Testo grezzo per l'apprendimento: la trascrizione ASR, o il
             // testo finale se manca.
@@ -151,9 +151,9 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
             else {
                 // The insert must run on the main thread. A false result means the text went to
                 // the clipboard.
-                val mode = withContext(Dispatchers.Main) { insertText(out) }
-                dictationServiceHapticMain(mode)
-                if (!mode) toastMain("Testo copiato negli appunti: incolla a mano")
+                val inserito = withContext(Dispatchers.Main) { insertText(out) }
+                dictationServiceHapticMain(inserito)
+                if (!inserito) toastMain("Testo copiato negli appunti: incolla a mano")
                 else {
                     // Inserito: avvia l'apprendimento dalle modifiche sul nuovo testo.
                     ApprendiDaModifiche.chiudiPerNuovaDettatura(this@runFinishRecording)
@@ -165,7 +165,7 @@ internal suspend fun DictationService.runFinishRecording(rec: Recorder) {
             Log.i("BririVik", "[TIMING] audio=${pcm.size/32000}s | enc=${t1-t0}ms " +
                 "asr=${t2-t1}ms proof=${t3-t2}ms tot=${System.currentTimeMillis()-t0}ms")
         } else {
-            flac?.delete()
+            audio?.delete()
             // When the quota ran out, its toast has already been shown.
             if (!quotaEsaurita) {
                 if (!CloudSyncManager.hasAccount(this))
