@@ -22,9 +22,9 @@ object PermessoAccessibilita {
         // Below SDK_RESTRIZIONI no unlock is needed, whatever the installer.
         if (sdk < SDK_RESTRIZIONI) return false
         // A null installer counts as an unlisted one, so it requires the unlock.
-        val coscrutto = installer.orEmpty().trim()
-        if (coscrutto in INSTALLATORI_ESENTI) return false
-        return coscrutto !in INSTALLATORI_DA_CAVO
+        val pacchetto = installer.orEmpty().trim()
+        if (pacchetto in INSTALLATORI_ESENTI) return false
+        return pacchetto !in INSTALLATORI_DA_CAVO
     }
 
     /** Primo livello di SDK con le impostazioni con restrizioni. */

@@ -63,9 +63,9 @@ object Pressione {
     @JvmStatic
     fun applicaAiFigli(contenitore: ViewGroup, quanto: Float = SCHIACCIATA) {
         for (i in 0 until contenitore.childCount) {
-            val fi = contenitore.getChildAt(i)
+            val figlio = contenitore.getChildAt(i)
             // Only direct children are visited. Deeper views get no spring.
-            if (fi.isClickable) applica(fi, quanto)
+            if (figlio.isClickable) applica(figlio, quanto)
         }
     }
 

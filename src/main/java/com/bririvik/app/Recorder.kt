@@ -29,7 +29,7 @@ class Recorder(private val onChunk: ((ByteArray, Int) -> Unit)? = null) {
         // A second call while already recording returns without reopening the microphone or
         // starting another thread.
         if (recording) return
-        val tScera = System.currentTimeMillis()
+        val tApertura = System.currentTimeMillis()
         val minBuf = AudioRecord.getMinBufferSize(
             SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
@@ -54,7 +54,7 @@ class Recorder(private val onChunk: ((ByteArray, Int) -> Unit)? = null) {
         recording = true
         livelloVoce = 0f
         ar.startRecording()
-        Log.i(TAG, "[TIMING] microfono aperto in ${System.currentTimeMillis() - tScera}ms")
+        Log.i(TAG, "[TIMING] microfono aperto in ${System.currentTimeMillis() - tApertura}ms")
 
         thread = Thread {
             val data = ByteArray(4096)
@@ -118,7 +118,7 @@ class Recorder(private val onChunk: ((ByteArray, Int) -> Unit)? = null) {
          * la prima dettatura paga l'apertura.
          */
         fun scaldaMicrofono() {
-            val tScera = System.currentTimeMillis()
+            val tApertura = System.currentTimeMillis()
             var ar: AudioRecord? = null
             try {
                 val minBuf = AudioRecord.getMinBufferSize(
@@ -141,7 +141,7 @@ class Recorder(private val onChunk: ((ByteArray, Int) -> Unit)? = null) {
                 // The result of this read is ignored: its only job is to get the audio flowing.
                 ar.read(data, 0, data.size)
                 ar.stop()
-                Log.i(TAG, "[TIMING] microfono scaldato in ${System.currentTimeMillis() - tScera}ms: " +
+                Log.i(TAG, "[TIMING] microfono scaldato in ${System.currentTimeMillis() - tApertura}ms: " +
                     "la prima dettatura non paga piu' l'apertura")
             } catch (e: Throwable) {
                 Log.w(TAG, "[TIMING] microfono non scaldato (${e.message}): la prima dettatura paghera' l'apertura")
