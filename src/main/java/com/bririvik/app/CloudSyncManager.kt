@@ -98,34 +98,34 @@ object CloudSyncManager {
 
     /** Lascia la lapide della parola cancellata nel diario delle cancellazioni. */
     fun segnaCancellato(ctx: Context, termine: String) {
-        val delUno = Lapidi.segna(
+        val lapidi = Lapidi.segna(
             Lapidi.fromJson(Prefs.sp(ctx).getString(KEY_LAPIDI, "{}")), listOf(termine))
-        Prefs.sp(ctx).edit().putString(KEY_LAPIDI, Lapidi.toJson(delUno).toString()).apply()
+        Prefs.sp(ctx).edit().putString(KEY_LAPIDI, Lapidi.toJson(lapidi).toString()).apply()
     }
 
     /** Toglie la lapide della voce, se c'era. */
     fun togliLapide(ctx: Context, termine: String) {
-        val delUno = Lapidi.fromJson(Prefs.sp(ctx).getString(KEY_LAPIDI, "{}")).toMutableMap()
+        val lapidi = Lapidi.fromJson(Prefs.sp(ctx).getString(KEY_LAPIDI, "{}")).toMutableMap()
         // Prefs are written only when a tombstone was actually removed.
-        if (delUno.remove(Lapidi.chiave(termine)) != null)
-            Prefs.sp(ctx).edit().putString(KEY_LAPIDI, Lapidi.toJson(delUno).toString()).apply()
+        if (lapidi.remove(Lapidi.chiave(termine)) != null)
+            Prefs.sp(ctx).edit().putString(KEY_LAPIDI, Lapidi.toJson(lapidi).toString()).apply()
     }
 
     private fun syncOnce(ctx: Context, s: CloudSync.Session): Int {
         val locale = UserDictionary.load(ctx)
         val localiDel = Lapidi.fromJson(Prefs.sp(ctx).getString(KEY_LAPIDI, "{}"))
         val (remoto, delRemoto) = CloudSync.pullDictionaryFull(s)
-        val (uniti, delUno) = CloudSync.mergeFull(locale, remoto, localiDel, delRemoto)
+        val (uniti, delUniti) = CloudSync.mergeFull(locale, remoto, localiDel, delRemoto)
         // Le contraddizioni si riparano prima di pubblicare; la lista riparata
         // è anche quella che si salva in locale.
-        val (pulito, promesse) = UserDictionary.normalizza(uniti)
-        if (promesse.isNotEmpty())
-            Log.i("BririVik", "[SYNC] riparate ${promesse.size} contraddizioni prima di pubblicare: ${promesse.take(3)}")
+        val (pulito, riparazioni) = UserDictionary.normalizza(uniti)
+        if (riparazioni.isNotEmpty())
+            Log.i("BririVik", "[SYNC] riparate ${riparazioni.size} contraddizioni prima di pubblicare: ${riparazioni.take(3)}")
         // The push comes before any local save. If it throws, the local dictionary, the tombstones
         // and the last-sync time stay as they were, and the next sync merges again.
-        CloudSync.pushDictionary(s, pulito, delUno)
+        CloudSync.pushDictionary(s, pulito, delUniti)
         UserDictionary.save(ctx, pulito)
-        Prefs.sp(ctx).edit().putString(KEY_LAPIDI, Lapidi.toJson(delUno).toString()).apply()
+        Prefs.sp(ctx).edit().putString(KEY_LAPIDI, Lapidi.toJson(delUniti).toString()).apply()
         Prefs.setUltimoSync(ctx, Lapidi.adesso())
         // This is the number of entries after repair, which can differ from the merged count.
         return pulito.size

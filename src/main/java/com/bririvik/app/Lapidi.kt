@@ -75,7 +75,7 @@ object Lapidi {
 
     /** Tiene solo le lapidi entro GIORNI_VALIDITA: oltre, la rimozione pesa
      *  zero e si butta. Lapide senza data leggibile = viva. */
-    fun scadute(lapidi: Map<String, String?>?): Map<String, String> {
+    fun nonScadute(lapidi: Map<String, String?>?): Map<String, String> {
         val tetto = Instant.now().minus(GIORNI_VALIDITA, ChronoUnit.DAYS)
         // A tombstone exactly GIORNI_VALIDITA days old is still kept.
         return normalizza(lapidi).filterValues { (data(it) ?: Instant.now()) >= tetto }
@@ -95,7 +95,7 @@ object Lapidi {
         voci: List<UserDictionary.Entry>,
         lapidi: Map<String, String?>?,
     ): Pair<List<UserDictionary.Entry>, Map<String, String>> {
-        val vive = scadute(lapidi)
+        val vive = nonScadute(lapidi)
         val sopravvissute = voci
             .filter { it.term.isNotBlank() }
             .filter { sopravvive(it, vive) }

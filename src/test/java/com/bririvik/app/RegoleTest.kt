@@ -115,7 +115,7 @@ class RegoleTest {
         val unite = Lapidi.unisci(mapOf("A" to ieri, "b" to oggi, "c" to "boh"), mapOf("a" to oggi, "B" to ieri, " " to oggi))
         assertEquals(mapOf("a" to oggi, "b" to oggi), unite - "c")
         assertTrue(Lapidi.data(unite["c"])!! > Instant.now().minusSeconds(60))
-        assertEquals(setOf("b", "c"), Lapidi.scadute(mapOf("a" to vecchio, "b" to ieri, "c" to "")).keys)
+        assertEquals(setOf("b", "c"), Lapidi.nonScadute(mapOf("a" to vecchio, "b" to ieri, "c" to "")).keys)
         fun voce(t: String, quando: String) = UserDictionary.Entry(t, "", "", 0, mutableListOf(), "auto", false, quando)
         val (vive, restano) = Lapidi.applica(listOf(voce("A", vecchio), voce("B", oggi), voce("C", ieri), voce(" ", oggi), voce("D", "")),
             mapOf("a" to ieri, "b" to ieri, "c" to ieri, "x" to vecchio))
