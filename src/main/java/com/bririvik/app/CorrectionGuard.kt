@@ -63,7 +63,7 @@ object CorrectionGuard {
     private fun stripAccents(s: String): String =
         Normalizer.normalize(s, Normalizer.Form.NFD).replace("\\p{Mn}".toRegex(), "")
 
-    // ── 1. GRAMMATICA ─────────────────────────────────────────────────────
+    // ── GRAMMATICA ────────────────────────────────────────────────────────
     fun isGrammarCorrection(wrong: String, correct: String): Boolean {
         val w = strip(wrong)
         val c = strip(correct)
@@ -121,7 +121,7 @@ object CorrectionGuard {
     /** Vocali finali che fanno da desinenza. */
     private val DESINENZE = setOf('a', 'e', 'i', 'o')
 
-    // ── 1c. TAGLIO ────────────────────────────────────────────────────────
+    // ── TAGLIO ────────────────────────────────────────────────────────────
     /**
      * Le parole del termine compaiono, contigue e nello stesso ordine, dentro una
      * variante piu' lunga ("gatto" → "il gatto nero").
@@ -145,7 +145,7 @@ object CorrectionGuard {
         return t.lowercase() == v.lowercase()
     }
 
-    // ── 1d. PAROLA GRAMMATICALE ───────────────────────────────────────────
+    // ── PAROLA GRAMMATICALE ───────────────────────────────────────────────
     /** Una sola parola grammaticale (articolo, preposizione, ...), confrontata senza accenti. */
     fun eParolaGrammaticale(termine: String): Boolean {
         val t = termine.trim()
@@ -157,7 +157,7 @@ object CorrectionGuard {
         return stripAccents(t).lowercase() in ITALIAN_STOPWORDS
     }
 
-    // ── 1e. INDIRIZZO ─────────────────────────────────────────────────────
+    // ── INDIRIZZO ─────────────────────────────────────────────────────────
     /** Contiene simboli che non stanno in una parola (e-mail, URL, percorsi). */
     fun eUnIndirizzo(termine: String): Boolean {
         val t = termine.trim().lowercase()
@@ -169,7 +169,7 @@ object CorrectionGuard {
     /** Simboli che indicano un indirizzo e-mail, un URL o un percorso. */
     private val SIMBOLI_NON_PAROLA = listOf("@", "://", "\\")
 
-    // ── 1b. RIPETIZIONE ───────────────────────────────────────────────────
+    // ── RIPETIZIONE ───────────────────────────────────────────────────────
     /**
      * "gatto" → "gatto gatto": il riconoscimento vocale ha ripetuto la parola. Errore di
      * trascrizione, NON vocabolario.
@@ -195,7 +195,7 @@ object CorrectionGuard {
         return compressa == t
     }
 
-    // ── 2. VOCABOLARIO ────────────────────────────────────────────────────
+    // ── VOCABOLARIO ───────────────────────────────────────────────────────
     fun isStrongVocabularyTerm(term: String): Boolean {
         val t = strip(term)
         if (t.none { it.isLetterOrDigit() }) return false
@@ -216,7 +216,7 @@ object CorrectionGuard {
         return true
     }
 
-    // ── 3. ASR-GUARD: sembra un errore della dettatura? ───────────────────
+    // ── ASR-GUARD: sembra un errore della dettatura? ──────────────────────
     /**
      * Valuta se [wrong] sembra un errore di trascrizione della dettatura rispetto a [correct].
      *
@@ -319,7 +319,7 @@ object CorrectionGuard {
             w.length >= 5 && c.length >= 5 && !w.lowercase().startsWith(c.lowercase()) &&
             !c.lowercase().startsWith(w.lowercase()) && prefissoComune(w.lowercase(), c.lowercase()) >= 5
 
-    // ── 4. VARIANTE ROVESCIATA ────────────────────────────────────────────
+    // ── VARIANTE ROVESCIATA ───────────────────────────────────────────────
     /**
      * Vero quando [variante] sembra la grafia BUONA e [termine] una sua storpiatura:
      * la variante e' una sola parola, piu' lunga, che contiene le lettere del termine
@@ -347,7 +347,7 @@ object CorrectionGuard {
         return true to "'$v' sembra la grafia buona e '$t' la sua storpiatura"
     }
 
-    // ── 5. CORREZIONE RISCHIOSA ───────────────────────────────────────────
+    // ── CORREZIONE RISCHIOSA ──────────────────────────────────────────────
     /**
      * Filtra le correzioni rischiose prima che finiscano nel dizionario: parole troppo
      * corte o comuni, espansioni, differenze di sole maiuscole, termini del vocabolario
@@ -422,7 +422,7 @@ object CorrectionGuard {
         else false to ""
     }
 
-    // ── 6. COPPIE DI SOSTITUZIONE ─────────────────────────────────────────
+    // ── COPPIE DI SOSTITUZIONE ────────────────────────────────────────────
     /**
      * Allinea due sequenze di parole (sottosequenza comune piu' lunga) e restituisce i tratti
      * diversi come coppie (da sostituire, sostituto), solo se entrambi i lati non sono vuoti.

@@ -82,10 +82,10 @@ object CorrectionVerifier {
         val out = mutableListOf<Token>()
         val rejected = mutableListOf<Pair<String, String>>()
         val accepted = mutableListOf<Pair<String, String>>()
-        var scrambled = 0
+        var toccati = 0
         for (op in opcodeList) {
             // Spans are half-open: original words i1 until i2, corrected words j1 until j2.
-            val (i1, i2, j1, j2) = listOf(op.i1, op.i2, op.j1, op.j2)
+            val (_, i1, i2, j1, j2) = op
             if (op.tag == Tag.EQUAL) {
                 for (k in j1 until j2) out.add(cTokens[k])
                 continue
@@ -114,12 +114,12 @@ object CorrectionVerifier {
                     }
                     // The longer side is counted, and rejected replacements count too, so refused
                     // edits also push towards the bail-out.
-                    scrambled += maxOf(i2 - i1, j2 - j1)
+                    toccati += maxOf(i2 - i1, j2 - j1)
                 }
                 Tag.DELETE -> {
                     val removedWords = oTokens.subList(i1, i2).count { it.norm.isNotEmpty() }
                     // Deleting only punctuation is dropped silently: it is not recorded and does
-                    // not count towards scrambled.
+                    // not count towards toccati.
                     if (removedWords <= 0) continue
                     if (cancellazioneAutorizzata(oTokens, i1, i2, pulizia, ripensamenti)) {
                         accepted.add(oSpan to "")
@@ -127,23 +127,23 @@ object CorrectionVerifier {
                         rejected.add(oSpan to "")
                         for (k in i1 until i2) out.add(oTokens[k]) // parole trattenute
                     }
-                    scrambled += (i2 - i1)
+                    toccati += (i2 - i1)
                 }
                 // Insertions are always accepted; they only weigh on the touched ratio.
                 Tag.INSERT -> {
                     for (k in j1 until j2) out.add(cTokens[k])
                     accepted.add("" to cSpan)
-                    scrambled += (j2 - j1)
+                    toccati += (j2 - j1)
                 }
                 Tag.EQUAL -> {}
             }
         }
 
         // Texts under 6 tokens, punctuation tokens included, never bail out. With 10 tokens,
-        // scrambled = 6 gives 0.6 > 0.5 and the original is returned, while 5 gives exactly 0.5
-        // and passes. Insertions can push scrambled above the token count.
+        // toccati = 6 gives 0.6 > 0.5 and the original is returned, while 5 gives exactly 0.5
+        // and passes. Insertions can push toccati above the token count.
         if (oTokens.size >= MIN_TOKENS_FOR_MACRO_GUARD &&
-            scrambled.toDouble() / oTokens.size > MAX_TOUCHED_RATIO) {
+            toccati.toDouble() / oTokens.size > MAX_TOUCHED_RATIO) {
             // Toccata oltre metà del testo: si restituisce l'originale.
             return Result(original, rejected, accepted, bailedOut = true)
         }
@@ -453,7 +453,7 @@ object CorrectionVerifier {
     private fun sistemaGiunture(out: List<Token>, oTokens: List<Token>): List<Token> {
         if (out.size < 2) return out
         // parole che nell'originale comparivano in minuscolo
-        val tastiera = oTokens
+        val minuscole = oTokens
             .filter { it.norm.isNotEmpty() && it.raw.firstOrNull()?.isLowerCase() == true }
             .map { it.norm }.toSet()
 
@@ -475,9 +475,9 @@ object CorrectionVerifier {
                         // The lowercasing never crosses a line break.
                         if (!dopo.sep.contains('\n') && dopo.norm.isNotEmpty()) {
                             val d = dopo.raw.firstOrNull()
-                            // tastiera is keyed by normal form, so one lowercase occurrence
+                            // minuscole is keyed by normal form, so one lowercase occurrence
                             // anywhere in the original is enough.
-                            if (d != null && d.isUpperCase() && dopo.norm in tastiera) {
+                            if (d != null && d.isUpperCase() && dopo.norm in minuscole) {
                                 cur[j + 1] = dopo.copy(
                                     raw = dopo.raw[0].lowercaseChar() + dopo.raw.substring(1),
                                 )

@@ -2,7 +2,6 @@ package com.bririvik.app
 
 import java.text.Normalizer
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Regex
 
 /**
  * Matching FONETICO in italiano.
