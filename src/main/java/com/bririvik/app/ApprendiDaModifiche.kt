@@ -76,8 +76,8 @@ object ApprendiDaModifiche {
         // The Runnable clears its own reference before judging, so annullaPausa inside valuta does
         // not try to remove a callback that is already running. Each text change restarts the
         // wait, so valuta runs only after 1500 ms with no further change.
-        quandoSiFerma = Runnable { quandoSiFerma = null; Log.i("BririVik", "[OSSERVA] 1500ms senza scrivere: giudico"); valuta(ctx, smessoDiScrivere = true) }
-        principale.postDelayed(quandoSiFerma!!, 1500L)
+        quandoSiFerma = Runnable { quandoSiFerma = null; Log.i("BririVik", "[OSSERVA] ${OsservatoreCampo.PAUSA_MS}ms senza scrivere: giudico"); valuta(ctx, smessoDiScrivere = true) }
+        principale.postDelayed(quandoSiFerma!!, OsservatoreCampo.PAUSA_MS)
     }
 
     private fun annullaPausa() {
@@ -136,7 +136,7 @@ object ApprendiDaModifiche {
         // bolla c'e'.
         if (!domandaGrafia(ctx, prima))
             // Only one question can be pending, so this overwrites any earlier one.
-            Prefs.setDomandaInSospeso(ctx, Triple("grafia", prima.first, prima.second))
+            Prefs.setDomandaInSospeso(ctx, Triple(Prefs.DOMANDA_GRAFIA, prima.first, prima.second))
                 .also { Log.i("BririVik", "[GRAFIA] niente bolla: '${prima.first}' tenuta in sospeso, si richiede appena la bolla c'e'") }
         return true
     }
@@ -151,7 +151,7 @@ object ApprendiDaModifiche {
         // Stesso trattamento della domanda sulla grafia: senza bolla si aspetta,
         // con la coppia pronta a riapparire.
         if (!domandaImpara(ctx, prima))
-            Prefs.setDomandaInSospeso(ctx, Triple("impara", prima.first, prima.second))
+            Prefs.setDomandaInSospeso(ctx, Triple(Prefs.DOMANDA_IMPARA, prima.first, prima.second))
                 .also { Log.i("BririVik", "[IMPARA] niente bolla: '${prima.second}' tenuta in sospeso, si propone appena la bolla c'e'") }
         return true
     }
@@ -161,7 +161,7 @@ object ApprendiDaModifiche {
      * riproponila.
      */
     fun riprovaDomandaInSospeso(ctx: Context) {
-        // The type strings must match those written by chiediCambiGrafia and proponiDiImparare.
+        // The types are those written by chiediCambiGrafia and proponiDiImparare.
         val (tipo, originale, corretto) = Prefs.domandaInSospeso(ctx) ?: return
         val coppia = originale to corretto
         // A pair rejected after being stored as pending is dropped without being asked again.
@@ -170,8 +170,8 @@ object ApprendiDaModifiche {
             return
         }
         val mostrata = when (tipo) {
-            "grafia" -> domandaGrafia(ctx, coppia)
-            "impara" -> domandaImpara(ctx, coppia)
+            Prefs.DOMANDA_GRAFIA -> domandaGrafia(ctx, coppia)
+            Prefs.DOMANDA_IMPARA -> domandaImpara(ctx, coppia)
             else -> { Prefs.setDomandaInSospeso(ctx, null); false } // tipo sconosciuto
         }
         // Mostrata: non e' piu' in sospeso; altrimenti si resta in attesa.
@@ -282,7 +282,7 @@ object ApprendiDaModifiche {
      * With five learned terms a, b, c, d, e the message reads "Imparato: a, b, c e altri 2." With
      * three or fewer, the count is omitted.
      */
-    fun messaggio(res: com.bririvik.app.UserDictionary.LearnResult): String = when {
+    fun messaggio(res: UserDictionary.LearnResult): String = when {
         res.learned.isNotEmpty() ->
             // Al massimo tre termini per nome, gli altri si contano.
             "Imparato: ${res.learned.take(3).joinToString(", ")}${(res.learned.size - 3)

@@ -107,18 +107,18 @@ object OsservatoreCampo {
         if (oss == null || oss.dettato.isBlank()) {
             // With no observation or a blank dictation, the result is always closed and never
             // learns.
-            return Decisione(aperta = false, chiusura = "no_changes", motivo = "no_changes")
+            return Decisione(aperta = false, chiusura = NIENTE_DA_IMPARARE, motivo = NIENTE_DA_IMPARARE)
         }
         // The order sets priority. A new dictation beats everything. Vanished text beats a typing
         // pause, a focus change or a timeout.
         val chiusura = when {
-            nuovaDettatura -> "next_dictation_started"
-            oss.svuotato -> "dictated_text_gone"
-            smessoDiScrivere -> "user_stopped_typing"
+            nuovaDettatura -> NUOVA_DETTATURA
+            oss.svuotato -> TESTO_SPARITO
+            smessoDiScrivere -> PAUSA
             // A node of 0 never counts as a focus change.
-            nodoOra != 0 && nodoOra != oss.nodo -> "no_focused_element"
+            nodoOra != 0 && nodoOra != oss.nodo -> FUOCO_PERSO
             // Strictly greater, so at exactly FINESTRA_MS the observation stays open.
-            adessoMs - oss.apertaMs > FINESTRA_MS -> "observation_window_elapsed"
+            adessoMs - oss.apertaMs > FINESTRA_MS -> SCADUTA
             else -> return Decisione(aperta = true)
         }
         // Campo vuoto o uguale al dettato: si chiude senza imparare.
@@ -132,7 +132,7 @@ object OsservatoreCampo {
             chiusura = chiusura,
             imparare = imparare,
             testo = if (imparare) testo else "",
-            motivo = if (imparare) chiusura else "no_changes",
+            motivo = if (imparare) chiusura else NIENTE_DA_IMPARARE,
         )
     }
 }
