@@ -55,12 +55,11 @@ object CloudSync {
         // A successful signup with no `access_token` means the account waits for email
         // confirmation. This raises `ConfermaEmailRichiesta` instead of the generic "session not
         // opened" error.
-        val obj = authPost("$URL/auth/v1/signup", JSONObject().put("email", email).put("password", password), email) {
+        return authPost("$URL/auth/v1/signup", JSONObject().put("email", email).put("password", password), email) {
             ConfermaEmailRichiesta(
                 "Account creato. Apri l'email che ti abbiamo mandato per confermare l'indirizzo, poi torna qui e premi Accedi."
             )
         }
-        return obj
     }
 
     fun signIn(email: String, password: String): Session =
@@ -114,10 +113,7 @@ object CloudSync {
             .header("apikey", ANON).header("Authorization", "Bearer $accessToken").get().build()
         client.newCall(req).execute().use { resp ->
             val txt = resp.body?.string().orEmpty()
-            if (!resp.isSuccessful) {
-                val msg = "Lettura utente fallita (${resp.code})"
-                throw CloudException(msg)
-            }
+            if (!resp.isSuccessful) throw CloudException("Lettura utente fallita (${resp.code})")
             val j = JSONObject(txt)
             // A missing `id` or `email` becomes an empty string.
             return Session(accessToken, refreshToken, j.optString("id"), j.optString("email"))
@@ -376,10 +372,9 @@ object CloudSync {
             .post(body.toString().toRequestBody(JSON)).build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) {
-                val code = resp.code
                 // The body is read only on failure. With no body the message shows "null".
                 val txt = resp.body?.string()?.take(200)
-                throw CloudException("Push fallito ($code): $txt")
+                throw CloudException("Push fallito (${resp.code}): $txt")
             }
         }
     }

@@ -176,8 +176,8 @@ class DizionarioActivity : AppCompatActivity() {
     }
 
     private fun rispettaLeBarre() {
-        val radice = findViewById<android.view.View>(R.id.radice)
-        val testata = findViewById<android.view.View>(R.id.testata)
+        val radice = findViewById<View>(R.id.radice)
+        val testata = findViewById<View>(R.id.testata)
         // This is captured once, outside the listener. Insets can be delivered many times, and
         // reading paddingTop inside the listener would keep adding bar.top.
         val topIniziale = testata.paddingTop
@@ -193,7 +193,7 @@ class DizionarioActivity : AppCompatActivity() {
         }
     }
 
-    private fun chiudiTastiera(v: android.view.View) {
+    private fun chiudiTastiera(v: View) {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(v.windowToken, 0)
     }
@@ -245,22 +245,22 @@ class DizionarioActivity : AppCompatActivity() {
         // Branch order sets priority. Any result hides the message. A non-empty search explains
         // "no results" before the active filter's empty text.
         when {
-            filtrate.isNotEmpty() -> vuoto.visibility = android.view.View.GONE
+            filtrate.isNotEmpty() -> vuoto.visibility = View.GONE
             ricerca.isNotBlank() -> {
                 vuoto.text = getString(R.string.diz_nessun_risultato, ricerca.trim())
-                vuoto.visibility = android.view.View.VISIBLE
+                vuoto.visibility = View.VISIBLE
             }
             vista == FiltroDizionario.Vista.PREFERITE -> {
                 vuoto.setText(R.string.diz_vuoto_fissate)
-                vuoto.visibility = android.view.View.VISIBLE
+                vuoto.visibility = View.VISIBLE
             }
             vista == FiltroDizionario.Vista.SOLO_QUI -> {
                 vuoto.setText(R.string.diz_vuoto_solo_qui)
-                vuoto.visibility = android.view.View.VISIBLE
+                vuoto.visibility = View.VISIBLE
             }
             else -> {
                 vuoto.setText(R.string.diz_vuoto)
-                vuoto.visibility = android.view.View.VISIBLE
+                vuoto.visibility = View.VISIBLE
             }
         }
     }
@@ -441,13 +441,13 @@ class DizionarioActivity : AppCompatActivity() {
             // [MAX_VARIANTI_A_VIDEO] a vista, le altre dietro un conta-pillola.
             if (voce.variants.isEmpty()) {
                 riga.varianti.setText(R.string.diz_senza_varianti)
-                riga.varianti.visibility = android.view.View.VISIBLE
-                riga.chips.visibility = android.view.View.GONE
+                riga.varianti.visibility = View.VISIBLE
+                riga.chips.visibility = View.GONE
                 // Holders are recycled, so chips left over from a previous entry must be removed.
                 riga.chips.removeAllViews()
             } else {
-                riga.varianti.visibility = android.view.View.GONE
-                riga.chips.visibility = android.view.View.VISIBLE
+                riga.varianti.visibility = View.GONE
+                riga.chips.visibility = View.VISIBLE
                 riempiVarianti(riga.chips, voce.variants)
             }
             // Stella: piena se fissata, vuota altrimenti. Colore arancio quando on.
@@ -519,11 +519,11 @@ class DizionarioActivity : AppCompatActivity() {
             setPadding((9 * d).toInt(), (3 * d).toInt(), (9 * d).toInt(), (3 * d).toInt())
         }
 
-        inner class Intestazione(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        inner class Intestazione(v: View) : RecyclerView.ViewHolder(v) {
             val lettera: TextView = v.findViewById(R.id.lettera)
         }
 
-        inner class Riga(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        inner class Riga(v: View) : RecyclerView.ViewHolder(v) {
             val termine: TextView = v.findViewById(R.id.termine)
             val varianti: TextView = v.findViewById(R.id.varianti)
             val chips: LinearLayout = v.findViewById(R.id.varianti_chips)

@@ -82,7 +82,7 @@ class ImpostazioniActivity : AppCompatActivity() {
             !KeyboardWatcherService.isRunning()
         ) {
             // post: il dialog si apre dopo che la schermata e' pronta.
-            findViewById<android.view.View>(android.R.id.content)
+            findViewById<View>(android.R.id.content)
                 .post { spiegaPoiApriAccessibilita() }
         }
 
@@ -120,8 +120,8 @@ class ImpostazioniActivity : AppCompatActivity() {
         // empty until the load finishes.
         aggiornaLingueRapide()
 
-        findViewById<android.view.View>(R.id.riga_lingua_input).setOnClickListener { scegliLingua(false) }
-        findViewById<android.view.View>(R.id.riga_lingua_output).setOnClickListener { scegliLingua(true) }
+        findViewById<View>(R.id.riga_lingua_input).setOnClickListener { scegliLingua(false) }
+        findViewById<View>(R.id.riga_lingua_output).setOnClickListener { scegliLingua(true) }
     }
 
     /** Le lingue rapide: fino a quattro, scelte con i chip. */
@@ -133,12 +133,12 @@ class ImpostazioniActivity : AppCompatActivity() {
         val rapide = Prefs.lingueRapide(this).toMutableList()
         // Uses ">=" rather than "==", so a saved list longer than four also counts as full and
         // only allows removals.
-        val piene = rapide.size >= 4
+        val piene = rapide.size >= Prefs.MAX_LINGUE_RAPIDE
 
         stato.text = when {
             elencoLingue.isEmpty() -> getString(R.string.lingua_rapide_attesa)
-            piene -> getString(R.string.lingua_rapide_piene, 4)
-            else -> getString(R.string.lingua_rapide_stato, 4)
+            piene -> getString(R.string.lingua_rapide_piene, Prefs.MAX_LINGUE_RAPIDE)
+            else -> getString(R.string.lingua_rapide_stato, Prefs.MAX_LINGUE_RAPIDE)
         }
 
         fila.removeAllViews()
@@ -158,7 +158,7 @@ class ImpostazioniActivity : AppCompatActivity() {
                 setOnClickListener {
                     rapide.apply {
                         if (voce.codice in this) remove(voce.codice)
-                        else if (size < 4) add(voce.codice)
+                        else if (size < Prefs.MAX_LINGUE_RAPIDE) add(voce.codice)
                         // Oltre il tetto non si aggiunge nulla.
                     }
                     Prefs.setLingueRapide(this@ImpostazioniActivity, rapide)
@@ -187,7 +187,7 @@ class ImpostazioniActivity : AppCompatActivity() {
             R.id.capo_aspetto to (R.id.corpo_aspetto to R.id.freccia_aspetto),
             R.id.capo_account to (R.id.corpo_account to R.id.freccia_account),
         ).forEach { (capo, corpoFreccia) ->
-            findViewById<android.view.View>(capo).setOnClickListener {
+            findViewById<View>(capo).setOnClickListener {
                 apriTendina(corpoFreccia.first, corpoFreccia.second)
             }
         }
@@ -198,7 +198,7 @@ class ImpostazioniActivity : AppCompatActivity() {
     private fun apriTendina(corpoId: Int, frecciaId: Int) {
         // Read before every tendina is closed. Reading it afterwards would always give "closed",
         // and a second tap could never close the open one.
-        val eraAperta = findViewById<android.view.View>(corpoId).visibility == android.view.View.VISIBLE
+        val eraAperta = findViewById<View>(corpoId).visibility == View.VISIBLE
         tendineIds.forEach { (altroCorpo, altraFreccia) -> mostraTendina(altroCorpo, altraFreccia, false) }
         if (!eraAperta) {
             mostraTendina(corpoId, frecciaId, true)
@@ -206,10 +206,10 @@ class ImpostazioniActivity : AppCompatActivity() {
     }
 
     private fun mostraTendina(corpoId: Int, frecciaId: Int, aperta: Boolean) {
-        val corpo = findViewById<android.view.View>(corpoId)
+        val corpo = findViewById<View>(corpoId)
         // GONE: una tendina chiusa non occupa spazio.
-        corpo.visibility = if (aperta) android.view.View.VISIBLE else android.view.View.GONE
-        findViewById<android.view.View>(frecciaId).animate()
+        corpo.visibility = if (aperta) View.VISIBLE else View.GONE
+        findViewById<View>(frecciaId).animate()
             .rotation(if (aperta) 270f else 90f)
             .setDuration(140)
             .start()
@@ -296,15 +296,15 @@ class ImpostazioniActivity : AppCompatActivity() {
      * La taglia della bolla. Cambia subito sulla bolla vera se e' visibile.
      */
     private fun taglia() {
-        val hg = findViewById<RadioGroup>(R.id.group_taglia)
+        val gruppo = findViewById<RadioGroup>(R.id.group_taglia)
         // The saved value is applied before the listener is attached, so opening the screen does
         // not write the size back or resize the bubble. Unknown values fall back to "media".
-        hg.check(when (Prefs.tagliaBolla(this)) {
+        gruppo.check(when (Prefs.tagliaBolla(this)) {
             "piccola" -> R.id.taglia_piccola
             "grande" -> R.id.taglia_grande
             else -> R.id.taglia_media
         })
-        hg.setOnCheckedChangeListener { _, id ->
+        gruppo.setOnCheckedChangeListener { _, id ->
             val scelta = when (id) {
                 R.id.taglia_piccola -> "piccola"
                 R.id.taglia_grande -> "grande"
@@ -358,8 +358,8 @@ class ImpostazioniActivity : AppCompatActivity() {
     }
 
     private fun livello() {
-        val hg = findViewById<RadioGroup>(R.id.group_livello)
-        hg.check(
+        val gruppo = findViewById<RadioGroup>(R.id.group_livello)
+        gruppo.check(
             when (Prefs.livelloCorrezione(this)) {
                 "fedele" -> R.id.livello_fedele
                 "pulito" -> R.id.livello_pulito
@@ -367,7 +367,7 @@ class ImpostazioniActivity : AppCompatActivity() {
             }
         )
         // Attached after the initial check, so the saved level is not written back on open.
-        hg.setOnCheckedChangeListener { _, id ->
+        gruppo.setOnCheckedChangeListener { _, id ->
             Prefs.setLivelloCorrezione(
                 this,
                 when (id) {
@@ -391,10 +391,10 @@ class ImpostazioniActivity : AppCompatActivity() {
         mostraValoriTendine()
         // Con la correzione spenta il livello non serve: si mostra l'avviso.
         val corregge = Prefs.proofreadEnabled(this)
-        findViewById<android.view.View>(R.id.box_livello).visibility =
-            if (corregge) android.view.View.VISIBLE else android.view.View.GONE
-        findViewById<android.view.View>(R.id.avviso_correzione_spenta).visibility =
-            if (corregge) android.view.View.GONE else android.view.View.VISIBLE
+        findViewById<View>(R.id.box_livello).visibility =
+            if (corregge) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.avviso_correzione_spenta).visibility =
+            if (corregge) View.GONE else View.VISIBLE
 
         findViewById<TextView>(R.id.livello_desc).setText(
             when (Prefs.livelloCorrezione(this)) {
@@ -405,20 +405,20 @@ class ImpostazioniActivity : AppCompatActivity() {
         )
 
         // In modalita' fedele la riga del backtrack non si mostra.
-        findViewById<android.view.View>(R.id.box_backtrack).visibility =
-            if (Prefs.livelloCorrezione(this) == "fedele") android.view.View.GONE
-            else android.view.View.VISIBLE
+        findViewById<View>(R.id.box_backtrack).visibility =
+            if (Prefs.livelloCorrezione(this) == "fedele") View.GONE
+            else View.VISIBLE
     }
 
     private fun aspetto() {
-        val hg = findViewById<RadioGroup>(R.id.group_tema)
-        hg.check(when (Prefs.tema(this)) {
+        val gruppo = findViewById<RadioGroup>(R.id.group_tema)
+        gruppo.check(when (Prefs.tema(this)) {
             "chiaro" -> R.id.tema_chiaro
             "scuro" -> R.id.tema_scuro
             else -> R.id.tema_sistema
         })
         // Si applica subito.
-        hg.setOnCheckedChangeListener { _, id ->
+        gruppo.setOnCheckedChangeListener { _, id ->
             val scelta = when (id) {
                 R.id.tema_chiaro -> "chiaro"
                 R.id.tema_scuro -> "scuro"
@@ -432,7 +432,7 @@ class ImpostazioniActivity : AppCompatActivity() {
     }
 
     private fun account() {
-        findViewById<android.view.View>(R.id.btn_cloud_login).setOnClickListener { manda() }
+        findViewById<View>(R.id.btn_cloud_login).setOnClickListener { manda() }
         findViewById<Button>(R.id.btn_cloud_signup).setOnClickListener { applicaModo(!modoRegistrazione) }
 
         findViewById<CheckBox>(R.id.cloud_mostra_password).setOnCheckedChangeListener { _, on ->
@@ -482,12 +482,12 @@ class ImpostazioniActivity : AppCompatActivity() {
 
         // Sessione → bottoni; altrimenti email/password. Si mostra un blocco e si nasconde
         // l'altro.
-        findViewById<android.view.View>(R.id.cloud_stato).visibility =
-            if (connesso) android.view.View.VISIBLE else android.view.View.GONE
-        findViewById<android.view.View>(R.id.blocco_accesso).visibility =
-            if (connesso) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.blocco_sessione).visibility =
-            if (connesso) android.view.View.VISIBLE else android.view.View.GONE
+        findViewById<View>(R.id.cloud_stato).visibility =
+            if (connesso) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.blocco_accesso).visibility =
+            if (connesso) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.blocco_sessione).visibility =
+            if (connesso) View.VISIBLE else View.GONE
     }
 
     /**
@@ -496,12 +496,12 @@ class ImpostazioniActivity : AppCompatActivity() {
      */
     private fun applicaModo(registrazione: Boolean) {
         modoRegistrazione = registrazione
-        val seconda = if (registrazione) android.view.View.VISIBLE else android.view.View.GONE
+        val seconda = if (registrazione) View.VISIBLE else View.GONE
         findViewById<EditText>(R.id.cloud_password2).visibility = seconda
         // Cleared on every switch, so going back to sign-up means typing the second password
         // again.
         findViewById<EditText>(R.id.cloud_password2).setText("")
-        findViewById<android.view.View>(R.id.cloud_aiuto_password).visibility = seconda
+        findViewById<View>(R.id.cloud_aiuto_password).visibility = seconda
 
         // La spunta per vedere la password c'e' solo in registrazione; uscendone la password
         // torna nascosta.
@@ -641,22 +641,20 @@ class ImpostazioniActivity : AppCompatActivity() {
 
     /** Spiega cosa serve per l'Accessibilita e apre la pagina giusta, un passo per volta. */
     private fun spiegaPoiApriAccessibilita() {
-        val ctx = this
-
-        val ristretta = PermessoAccessibilita.serveSbloccoRestrizioni(ctx)
-        val passo = PermessoAccessibilita.passo(ristretta, Prefs.sbloccoTentato(ctx), KeyboardWatcherService.isRunning())
+        val ristretta = PermessoAccessibilita.serveSbloccoRestrizioni(this)
+        val passo = PermessoAccessibilita.passo(ristretta, Prefs.sbloccoTentato(this), KeyboardWatcherService.isRunning())
         // Nothing is shown when no step is left.
         if (passo == PermessoAccessibilita.Passo.FATTO) return
 
         // Dopo un tentativo di sblocco si chiede solo di accendere il servizio.
-        val giro = if (passo == PermessoAccessibilita.Passo.ATTIVA && Prefs.sbloccoTentato(ctx))
+        val giro = if (passo == PermessoAccessibilita.Passo.ATTIVA && Prefs.sbloccoTentato(this))
             R.string.access_ora_accendi else R.string.access_spiega
         val msg = StringBuilder(getString(giro))
         if (passo == PermessoAccessibilita.Passo.SBLOCCA) {
             msg.append("\n\n").append(getString(R.string.access_restrizioni))
         }
 
-        val dlg = AlertDialog.Builder(ctx)
+        val dlg = AlertDialog.Builder(this)
             .setTitle(R.string.access_titolo)
             .setMessage(msg.toString())
 
@@ -664,9 +662,9 @@ class ImpostazioniActivity : AppCompatActivity() {
             // Si va alla scheda dell'app per togliere le restrizioni; al ritorno onResume
             // riprende da qui.
             dlg.setPositiveButton(R.string.access_apri_scheda) { _, _ ->
-                Prefs.setSbloccoTentato(ctx, true)
+                Prefs.setSbloccoTentato(this, true)
                 stavaSbloccando = true // quando si torna si chiedera' se ora tocca accendere
-                vaiA(PermessoAccessibilita.intentSchedaApp(ctx), R.string.access_a_mano_scheda)
+                vaiA(PermessoAccessibilita.intentSchedaApp(this), R.string.access_a_mano_scheda)
             }
             dlg.setNegativeButton(R.string.access_non_ora, null)
         } else {
@@ -681,7 +679,7 @@ class ImpostazioniActivity : AppCompatActivity() {
                 if (ristretta) {
                     // Only on devices with restrictions does this button lead somewhere. Elsewhere
                     // it just closes the dialog, like "not now".
-                    vaiA(PermessoAccessibilita.intentSchedaApp(ctx), R.string.access_a_mano_scheda)
+                    vaiA(PermessoAccessibilita.intentSchedaApp(this), R.string.access_a_mano_scheda)
                 }
             }
         }
@@ -707,19 +705,19 @@ class ImpostazioniActivity : AppCompatActivity() {
         val accessOk = KeyboardWatcherService.isRunning()
 
         // Si mostra solo cio' che manca.
-        findViewById<android.view.View>(R.id.riga_mic).visibility =
-            if (micOk) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.riga_overlay).visibility =
-            if (overlayOk) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.riga_access).visibility =
-            if (accessOk) android.view.View.GONE else android.view.View.VISIBLE
+        findViewById<View>(R.id.riga_mic).visibility =
+            if (micOk) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.riga_overlay).visibility =
+            if (overlayOk) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.riga_access).visibility =
+            if (accessOk) View.GONE else View.VISIBLE
 
         // Con tutti i permessi concessi spariscono anche il titolo e il gruppo.
         val tutti = micOk && overlayOk && accessOk
-        findViewById<android.view.View>(R.id.titolo_permessi).visibility =
-            if (tutti) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.gruppo_permessi).visibility =
-            if (tutti) android.view.View.GONE else android.view.View.VISIBLE
+        findViewById<View>(R.id.titolo_permessi).visibility =
+            if (tutti) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.gruppo_permessi).visibility =
+            if (tutti) View.GONE else View.VISIBLE
     }
 
     override fun onRequestPermissionsResult(
